@@ -106,10 +106,8 @@ public class EntryManager {
         dirty_reason = reason;
     }
 
-    public boolean get_dirty() { return dirty_structure; }
-
     public boolean saveDataToDefaultFile_ifDirty() {
-        if (!get_dirty()) return false;
+        if (!dirty_structure) return false;
         return saveDataToDefaultFile();
     }
 
