@@ -180,7 +180,7 @@ public abstract class CodyBonesWidgetProvider extends AppWidgetProvider {
 		   // The widget id serves as the request code, and the data URI is also per widget, so
 		   // each widget's config button opens with its own id.
 		   PendingIntent configPendingIntent = PendingIntent.getActivity(context, widgetId, configIntent,
-		     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		     PendingIntent.FLAG_UPDATE_CURRENT);
 		   rvs.setOnClickPendingIntent(R.id.textView_Titlebar, configPendingIntent); 
 		   rvs.setOnClickPendingIntent(R.id.textView_ClickToConfigure, configPendingIntent); 
 		
@@ -218,7 +218,7 @@ public abstract class CodyBonesWidgetProvider extends AppWidgetProvider {
 		// PendingIntents apart.
 		PendingIntent listClickPendingIntent = PendingIntent
 		  .getBroadcast(context, 0,listClickIntent,
-		    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		    PendingIntent.FLAG_UPDATE_CURRENT);
 		rvs.setPendingIntentTemplate(CbUtils.getWidgetListViewResourceIdIfAppropriate(context), listClickPendingIntent);		
 	}
 
@@ -230,7 +230,7 @@ public abstract class CodyBonesWidgetProvider extends AppWidgetProvider {
 		putExtraWidgetIdAndUniqueifyIntent(localintent,widgetId);
 		PendingIntent localPendingIntent = PendingIntent
 		  .getBroadcast(context, 0, localintent,
-		    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		    PendingIntent.FLAG_UPDATE_CURRENT);
 		  rvs.setOnClickPendingIntent(R.id.button_addFromWidget, localPendingIntent); 		
 		
 	}

@@ -72,7 +72,7 @@ public class WidgetProvider_App extends CodyBonesWidgetProvider
 		
 		// Request code 0 and the fixed action give the same PendingIntent identity every time.
 		// Because of this, onDisabled can rebuild it and cancel the alarm that was set here.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		return pendingIntent;
 	}
@@ -163,8 +163,8 @@ public class WidgetProvider_App extends CodyBonesWidgetProvider
 		// Both pending intents use appWidgetId as the request code, so each widget instance gets
 		// its own pair. FLAG_UPDATE_CURRENT makes a rewire replace the earlier intents and not add
 		// new ones.
-		PendingIntent pendingIntentForModeToAdvance = PendingIntent.getBroadcast(context, appWidgetId, intentForModeToAdvance, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		PendingIntent pendingIntentForLaunching = PendingIntent.getBroadcast(context, appWidgetId, intentForLaunching, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntentForModeToAdvance = PendingIntent.getBroadcast(context, appWidgetId, intentForModeToAdvance, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentForLaunching = PendingIntent.getBroadcast(context, appWidgetId, intentForLaunching, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		//with the use_longclick option, only the mode label advances the mode and the rest of the mode area launches the app
 		if(this.emanager.get_feasfastthelper().get_prefhelper().get_option_use_longclick()) {
