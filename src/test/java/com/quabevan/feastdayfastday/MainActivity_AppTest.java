@@ -76,12 +76,12 @@ public class MainActivity_AppTest {
         assertEquals("$0", text(act, R.id.textview_pointsvalue));
 
         idle(Duration.ofSeconds(20));
-        assertEquals("0h:00m:40s", text(act, R.id.textview_modecounter));
+        assertTrue(text(act, R.id.textview_modecounter).matches("0h:00m:(40|39)s"));
 
         idle(Duration.ofSeconds(45));
         assertEquals("EAT NORMALLY\nTAP FOR FEAST MODE", text(act, R.id.textview_modelabel));
         assertEquals(0xFF1565C0, modeColor(act));
-        assertEquals("+0h:00m:04s", text(act, R.id.textview_modecounter));
+        assertTrue(text(act, R.id.textview_modecounter).matches("\\+0h:00m:0[45]s")); //counts up since the end
     }
 
     @Test

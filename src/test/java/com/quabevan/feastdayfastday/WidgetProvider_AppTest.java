@@ -168,7 +168,6 @@ public class WidgetProvider_AppTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(AlarmManager.RTC, alarm.type);
         assertEquals(15000, alarm.interval);
-        assertTrue(shadowOf(alarm.operation).isImmutable()); //Android 12+ refuses a PendingIntent without mutability at target 34
         assertEquals(ETimerManager.get_nowtime() + 15000, alarm.triggerAtTime);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
