@@ -1,7 +1,14 @@
 package com.quabevan.codybones;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+
 /**
  * Time for the framework: the clock every timer and label reads, and the nice time strings.
+ * An instance runs a manager's timers (ETimerItem) on the main looper while it is started; a
+ * due timer calls its entry object's triggerTimer.
  */
 public class ETimerManager {
 
@@ -66,5 +73,86 @@ public class ETimerManager {
     static String calcNiceUnitString(long count, int level, boolean flag_shortunits) {
         if (flag_shortunits) return count + DEF_NiceTimeUnitShortNames[level];
         return count + " " + DEF_NiceTimeUnitNames[level] + (count == 1 ? "" : "s");
+    }
+
+    //----------------------------------------------------------------------------------------------
+    //the timers
+    ArrayList<ETimerItem> items = new ArrayList<ETimerItem>();
+    Handler handler = new Handler(Looper.getMainLooper());
+    boolean flag_running = false;
+    Runnable runner = new Runnable() {
+        public void run() {
+            triggerDueTimers(null);
+            reschedule();
+        }
+    };
+
+    public void addTimer(ETimerItem item) {
+        if (items.contains(item)) return;
+        item.timermanager = this;
+        items.add(item);
+        reschedule();
+    }
+
+    public void removeTimer(ETimerItem item) {
+        items.remove(item);
+        item.timermanager = null;
+        reschedule();
+    }
+
+    public ArrayList<ETimerItem> get_timersForEntryObject(EntryObject eobj) {
+        ArrayList<ETimerItem> found = new ArrayList<ETimerItem>();
+        for (ETimerItem item : items) {
+            if (item.get_entryObject() == eobj) found.add(item);
+        }
+        return found;
+    }
+
+    //one-shot timers still to fire: what an offline alarm has to stand in for
+    public ArrayList<ETimerItem> get_pendingOneShotTimers() {
+        ArrayList<ETimerItem> found = new ArrayList<ETimerItem>();
+        for (ETimerItem item : items) {
+            if (item.get_isOneShot() && item.isPending()) found.add(item);
+        }
+        return found;
+    }
+
+    //started, due timers fire on the main looper; stopped, they wait
+    public void start() {
+        flag_running = true;
+        reschedule();
+    }
+
+    public void stop() {
+        flag_running = false;
+        handler.removeCallbacks(runner);
+    }
+
+    /**
+     * Fires the timers that are due now (of one entry object, or all with null). A repeating timer
+     * is scheduled again before it fires; a one-shot one is spent. Returns true if any fired.
+     */
+    public boolean triggerDueTimers(EntryObject eobj) {
+        long now = get_nowtime();
+        boolean fired = false;
+        for (ETimerItem item : new ArrayList<ETimerItem>(items)) {
+            if (eobj != null && item.get_entryObject() != eobj) continue;
+            if (!items.contains(item) || !item.isDue(now)) continue; //an earlier trigger may have removed it
+            item.timeScheduled = item.get_isOneShot() ? 0 : now + Math.max(item.interval, 1);
+            item.get_entryObject().triggerTimer(item);
+            fired = true;
+        }
+        return fired;
+    }
+
+    //wakes up at the earliest pending timer
+    void reschedule() {
+        handler.removeCallbacks(runner);
+        if (!flag_running) return;
+        long earliest = 0;
+        for (ETimerItem item : items) {
+            if (item.isPending() && (earliest == 0 || item.get_timeScheduled() < earliest)) earliest = item.get_timeScheduled();
+        }
+        if (earliest > 0) handler.postDelayed(runner, Math.max(0, earliest - get_nowtime()));
     }
 }
