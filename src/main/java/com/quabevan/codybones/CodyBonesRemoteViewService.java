@@ -82,14 +82,18 @@ public class CodyBonesRemoteViewService extends RemoteViewsService {
             EntryObject eobj = rows.get(position);
             RemoteViews view = eobj.buildLayoutView_Remote(context);
             eobj.fillViewWithData_Remote(view, false);
+            view.setOnClickFillInIntent(R.id.layout_entryrow, makeFillInIntent(position));
+            return view;
+        }
 
+        //what a click on the row adds to the provider's list-click intent
+        Intent makeFillInIntent(int position) {
             Intent fillin = new Intent();
-            fillin.putExtra(context.getString(R.string.widgetExtraVarname_EntryGuid), eobj.get_guidstring());
+            fillin.putExtra(context.getString(R.string.widgetExtraVarname_EntryGuid), rows.get(position).get_guidstring());
             fillin.putExtra(context.getString(R.string.widgetExtraVarname_SectionGuid), rowsectionguids.get(position));
             fillin.putExtra(context.getString(R.string.widgetExtraVarname_SectionLabel), rowsections.get(position).get_displaylabel());
             fillin.putExtra(context.getString(R.string.widgetExtraVarname_wantsRemoteViewPopup), true);
-            view.setOnClickFillInIntent(R.id.layout_entryrow, fillin);
-            return view;
+            return fillin;
         }
 
         public RemoteViews getLoadingView() {

@@ -145,7 +145,8 @@ public class ETimerManager {
         return fired;
     }
 
-    //wakes up at the earliest pending timer
+    //wakes up at the earliest pending timer, at least a millisecond on: a timer that fires and
+    //reschedules itself for the same instant waits for the clock to move instead of spinning
     void reschedule() {
         handler.removeCallbacks(runner);
         if (!flag_running) return;
@@ -153,6 +154,6 @@ public class ETimerManager {
         for (ETimerItem item : items) {
             if (item.isPending() && (earliest == 0 || item.get_timeScheduled() < earliest)) earliest = item.get_timeScheduled();
         }
-        if (earliest > 0) handler.postDelayed(runner, Math.max(0, earliest - get_nowtime()));
+        if (earliest > 0) handler.postDelayed(runner, Math.max(1, earliest - get_nowtime()));
     }
 }
