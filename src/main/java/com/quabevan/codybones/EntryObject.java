@@ -141,8 +141,9 @@ public abstract class EntryObject {
         if (row != null) updateViewWithData(row, true);
     }
 
-    //a control in the row changed this entry's data
+    //a control in the row changed this entry's data; the list row follows a change made in the view dialog's copy
     public void dataChangesFromUserGui(View view) {
+        if (view != recentView) forceViewRefreshData(null);
         emanager.set_dirty_structure("user change " + get_displaylabel(), true);
         emanager.considerAutoSaveData(false);
     }

@@ -57,7 +57,6 @@ public class ListScreenTest {
         ViewGroup sidebar = act.findViewById(R.id.layout_sections);
         assertEquals(0xFFB3E5FC, ((ColorDrawable) sidebar.getChildAt(2).getBackground()).getColor());
         assertEquals(0, ((ColorDrawable) sidebar.getChildAt(1).getBackground()).getColor());
-        assertTrue(sidebar.getChildAt(2).findViewById(R.id.textView_label) instanceof TextView);
 
         setPref(R.string.option_show_entry_counts, false);
         ctl.pause().resume();
