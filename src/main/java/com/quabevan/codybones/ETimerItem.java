@@ -15,7 +15,6 @@ public class ETimerItem {
     boolean flag_oneshot = true;
     boolean flag_enabled = true;
     long interval = 0;
-    long firstdelay = 0;
 
     public ETimerItem(String p_timerTag, EntryObject p_entryobject) {
         timerTag = p_timerTag;
@@ -40,11 +39,10 @@ public class ETimerItem {
         if (timermanager != null) timermanager.reschedule();
     }
 
-    public void set_vals(boolean p_oneshot, boolean p_enabled, long p_interval, long p_firstdelay) {
+    public void set_vals(boolean p_oneshot, boolean p_enabled, long p_interval) {
         flag_oneshot = p_oneshot;
         flag_enabled = p_enabled;
         interval = p_interval;
-        firstdelay = p_firstdelay;
     }
 
     public boolean get_isOneShot() { return flag_oneshot; }

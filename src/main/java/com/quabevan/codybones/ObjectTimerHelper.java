@@ -25,12 +25,10 @@ public class ObjectTimerHelper {
         return ETimerManager.get_nowtime();
     }
 
-    public boolean hasTimer() { return timer != null; }
-
     public void createTimerIfNeeded() {
         if (timer != null) return;
         timer = new ETimerItem(uniqueid, entryobject);
-        timer.set_vals(flag_oneshot, flag_enabled, interval, firstdelay);
+        timer.set_vals(flag_oneshot, flag_enabled, interval);
         emanager.get_timermanager().addTimer(timer);
     }
 
@@ -49,6 +47,6 @@ public class ObjectTimerHelper {
         flag_enabled = p_enabled;
         interval = p_interval;
         firstdelay = p_firstdelay;
-        if (timer != null) timer.set_vals(flag_oneshot, flag_enabled, interval, firstdelay);
+        if (timer != null) timer.set_vals(flag_oneshot, flag_enabled, interval);
     }
 }

@@ -13,7 +13,7 @@ public class ObjectUpdateTimerHelper extends ObjectTimerHelper {
 
     public void set_updateRate(int ms) {
         updateRate = ms;
-        if (timer != null) timer.set_vals(flag_oneshot, flag_enabled, calcPeriod(), firstdelay);
+        if (timer != null) timer.set_vals(flag_oneshot, flag_enabled, calcPeriod());
     }
 
     long calcPeriod() {
@@ -27,7 +27,7 @@ public class ObjectUpdateTimerHelper extends ObjectTimerHelper {
             return;
         }
         createTimerIfNeeded();
-        timer.set_vals(flag_oneshot, flag_enabled, calcPeriod(), firstdelay);
+        timer.set_vals(flag_oneshot, flag_enabled, calcPeriod());
         if (!timer.isPending()) timer.set_timeScheduled(calcCurrentTimestamp() + Math.max(firstdelay, updateRate));
     }
 }

@@ -94,7 +94,7 @@ public class RemindersTest {
         EntryObject_LastTime stretch = (EntryObject_LastTime) em.get_entryobjects().get(1);
         EntryObject_LastTime cat = (EntryObject_LastTime) em.get_entryobjects().get(2);
         assertTrue(cat.get_reminder_timerhelper().get_isengaged());
-        assertFalse(cat.get_reminder_timerhelper().hasTimer());
+        assertNull(cat.get_reminder_timerhelper().timer);
 
         idle(Duration.ofMinutes(2).plusSeconds(1));
         assertEquals(1, notifications().size());
