@@ -527,9 +527,8 @@ public class EntryManagerL extends EntryManager {
         release_lastEditEntryObject();
         eobj.updateTimers_Generic();
         set_dirty_structure("edited " + eobj.get_displaylabel(), true);
-        rebuildSections();
-        if (!get_selectedSection().get_containedentrycache().contains(eobj)) selectedSectionGuid = calcSectionGuidForEntryObject(eobj);
         rebuildEntriesAndNotifyChangedPages("edit saved");
+        if (!get_selectedSection().get_containedentrycache().contains(eobj)) selectSection(calcSectionGuidForEntryObject(eobj));
         considerAutoSaveData(false);
     }
 
@@ -617,14 +616,13 @@ public class EntryManagerL extends EntryManager {
     }
 
     /**
-     * An offline alarm for one entry: its timers are brought up to date and those due now fire
-     * (for a reminder: notification, recorded reminder, next one scheduled); the remaining
+     * An offline alarm for one entry (its timers were set up as the file loaded): those due now
+     * fire (for a reminder: notification, recorded reminder, next one scheduled); the remaining
      * reminders are set as alarms again. False when the entry is gone or nothing was due.
      */
     public boolean handleOfflineAlarm(String entryguid) {
         EntryObject eobj = findEntryObjectByGuidstring(entryguid);
         if (eobj == null) return false;
-        eobj.updateTimers_Generic();
         boolean fired = timermanager.triggerDueTimers(eobj);
         scheduleAndroidOfflineAlarms();
         return fired;

@@ -24,6 +24,7 @@ public class EntryObject_CategoryHeader extends EntryObject {
     public View buildLayoutView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_entry_simplestring, null);
         ((TextView) view.findViewById(R.id.textView_label)).setTypeface(null, Typeface.ITALIC);
+        reScaleFontSizeByIdForTextView(view, R.id.textView_label);
         return view;
     }
 
