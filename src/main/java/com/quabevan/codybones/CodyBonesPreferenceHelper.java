@@ -18,6 +18,7 @@ public class CodyBonesPreferenceHelper {
     boolean option_widget_custom_border = false;
     boolean option_widget_custom_background = false;
     int option_widget_custom_background_colorval = 0;
+    int option_fontscale = 100;
 
     public void init(Context p_context) {
         context = p_context;
@@ -38,12 +39,15 @@ public class CodyBonesPreferenceHelper {
         option_widget_custom_border = getBoolean(R.string.option_widget_custom_border, false);
         option_widget_custom_background = getBoolean(R.string.option_widget_custom_background, false);
         option_widget_custom_background_colorval = getColor(R.string.option_widget_custom_background_colorval, "#80000000");
+        option_fontscale = getInt(R.string.option_fontscale, 100);
     }
 
     public String get_option_widget_title() { return option_widget_title; }
     public boolean get_option_widget_custom_border() { return option_widget_custom_border; }
     public boolean get_option_widget_custom_background() { return option_widget_custom_background; }
     public int get_option_widget_custom_background_colorval() { return option_widget_custom_background_colorval; }
+    //the user's font scale option (a percentage) as a factor
+    public float get_userFontScaleSize() { return option_fontscale / 100.0f; }
 
     //----------------------------------------------------------------------------------------------
     //typed reads; keys are string resources, and a value that can't be read gives the default

@@ -14,7 +14,6 @@ public class CodyBonesPreferenceHelperL extends CodyBonesPreferenceHelper {
     boolean option_widget_lasttime_twolines = false;
     int option_granularity = 1; //a nice time level: 0=second, 1=minute, 2=hour, 3=day
     String option_sort_method = "label";
-    int option_fontscale = 100;
 
     @Override
     public void loadFromPreferences() {
@@ -26,7 +25,6 @@ public class CodyBonesPreferenceHelperL extends CodyBonesPreferenceHelper {
         option_widget_lasttime_twolines = getBoolean(R.string.option_widget_lasttime_twolines, false);
         option_granularity = getInt(R.string.option_granularity, 1);
         option_sort_method = getString(R.string.option_sort_method, "label");
-        option_fontscale = getInt(R.string.option_fontscale, 100);
     }
 
     public boolean get_option_show_entry_counts() { return option_show_entry_counts; }
@@ -38,5 +36,4 @@ public class CodyBonesPreferenceHelperL extends CodyBonesPreferenceHelper {
     public int get_option_granularity() { return option_granularity; }
     //"label", "edited" (newest first), anything else keeps the order entries were added in
     public String get_option_sort_method() { return option_sort_method; }
-    public float get_userFontScaleSize() { return option_fontscale / 100.0f; }
 }

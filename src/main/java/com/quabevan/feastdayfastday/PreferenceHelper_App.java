@@ -23,7 +23,6 @@ public class PreferenceHelper_App extends CodyBonesPreferenceHelper {
     boolean option_showscore;
     boolean option_use_longclick;
     int option_widget_fontscale;
-    int option_fontscale;
 
     @Override
     public void loadFromPreferences() {
@@ -42,7 +41,6 @@ public class PreferenceHelper_App extends CodyBonesPreferenceHelper {
         option_showscore = getBoolean(R.string.option_showscore, true);
         option_use_longclick = getBoolean(R.string.option_use_longclick, false);
         option_widget_fontscale = getInt(R.string.option_widget_fontscale, 100);
-        option_fontscale = getInt(R.string.option_fontscale, 100);
     }
 
     public long get_option_mode_normal_duration_inms() { return option_mode_normal_duration_inms; }
@@ -67,5 +65,4 @@ public class PreferenceHelper_App extends CodyBonesPreferenceHelper {
     public boolean get_option_showscore() { return option_showscore; }
     public boolean get_option_use_longclick() { return option_use_longclick; }
     public int get_option_widget_fontscale() { return option_widget_fontscale; }
-    public float get_userFontScaleSize() { return option_fontscale / 100.0f; }
 }
