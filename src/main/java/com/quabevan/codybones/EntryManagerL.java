@@ -256,8 +256,13 @@ public class EntryManagerL extends EntryManager {
         return (slash < 0) ? "" : tag.substring(slash + 1).trim();
     }
 
+    //sections group their tags ignoring case: the guid is the one of the section the tag falls in
     public String calcSectionGuidForEntryObject(EntryObject eobj) {
-        return DEF_SectionGuidPrefix + calcTopTag(eobj.get_sectiontag());
+        String guid = DEF_SectionGuidPrefix + calcTopTag(eobj.get_sectiontag());
+        for (SectionObject section : sections) {
+            if (section.get_guidstring().equalsIgnoreCase(guid)) return section.get_guidstring();
+        }
+        return guid;
     }
 
     /**

@@ -250,15 +250,19 @@ public class ListScreenTest {
     @Test
     public void startExtrasGoToAnEntryOrASectionOrOpenTheAddDialog() {
         EntryObject report = seed(seeder, new EntryObject_SimpleString(seeder), "Report", "Work");
-        seed(seeder, new EntryObject_SimpleString(seeder), "Milk", "Home");
+        seed(seeder, new EntryObject_SimpleString(seeder), "Milk", "Yard");
+        EntryObject bread = seed(seeder, new EntryObject_SimpleString(seeder), "Bread", "yard"); //filed under Yard
         Intent gotoentry = new Intent().putExtra(app().getString(R.string.bundleVarname_cbAction), "goto")
-                .putExtra(app().getString(R.string.bundleVarname_cbGotoEntryGuid), report.get_guidstring());
+                .putExtra(app().getString(R.string.bundleVarname_cbGotoEntryGuid), bread.get_guidstring());
         ActivityController<CodyBonesMainActivityL> ctl = start(gotoentry);
+        assertEquals(Arrays.asList("Reminders (0)", "Work (1)", "Yard (2)"), labels(ctl.get(), R.id.layout_sections));
+        assertEquals(Arrays.asList("Bread", "Milk"), labels(ctl.get(), R.id.layout_entries));
+        ctl.newIntent(gotoentry.putExtra(app().getString(R.string.bundleVarname_cbGotoEntryGuid), report.get_guidstring()));
         assertEquals(Arrays.asList("Report"), labels(ctl.get(), R.id.layout_entries));
 
         ctl.newIntent(new Intent().putExtra(app().getString(R.string.bundleVarname_cbOnStartAction), app().getString(R.string.bundleVarval_cbOnStartAction_GotoSection))
-                .putExtra(app().getString(R.string.bundleVarname_cbGotoSectionGuid), "section:Home"));
-        assertEquals(Arrays.asList("Milk"), labels(ctl.get(), R.id.layout_entries));
+                .putExtra(app().getString(R.string.bundleVarname_cbGotoSectionGuid), "section:Yard"));
+        assertEquals(Arrays.asList("Bread", "Milk"), labels(ctl.get(), R.id.layout_entries));
 
         ctl.newIntent(new Intent().putExtra(app().getString(R.string.bundleVarname_cbAction), "add"));
         assertEquals("Add LastTime", shadowOf(dialog()).getTitle().toString());
