@@ -734,6 +734,7 @@ public class EntryObject_LastTime extends EntryObject
 
 		
 	    final DatePicker mDatePicker = (DatePicker) this.get_activity().getLayoutInflater().inflate(R.layout.dialog_datepicker, null);
+	    mDatePicker.updateDate(mYear, mMonth, mDay);
 	    DialogInterface.OnClickListener dialoglistener = 
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -176,6 +176,10 @@ public class ListScreenTest {
 
         row(act, "Watered plants").performLongClick();
         d = dialog();
+        d.findViewById(R.id.imageButton_date).performClick();
+        DatePicker opened = (DatePicker) shadowOf(dialog()).getView(); //opens at the entry's date, not today
+        assertEquals(Arrays.asList(2026, 0, 15), Arrays.asList(opened.getYear(), opened.getMonth(), opened.getDayOfMonth()));
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         d.findViewById(R.id.imageButton_clearhistory).performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         press(d, AlertDialog.BUTTON_POSITIVE);
