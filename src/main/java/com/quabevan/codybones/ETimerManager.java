@@ -145,8 +145,7 @@ public class ETimerManager {
         return fired;
     }
 
-    //wakes up at the earliest pending timer, at least a millisecond on: a timer that fires and
-    //reschedules itself for the same instant waits for the clock to move instead of spinning
+    //wakes up at the earliest pending timer
     void reschedule() {
         handler.removeCallbacks(runner);
         if (!flag_running) return;
@@ -154,6 +153,6 @@ public class ETimerManager {
         for (ETimerItem item : items) {
             if (item.isPending() && (earliest == 0 || item.get_timeScheduled() < earliest)) earliest = item.get_timeScheduled();
         }
-        if (earliest > 0) handler.postDelayed(runner, Math.max(1, earliest - get_nowtime()));
+        if (earliest > 0) handler.postDelayed(runner, Math.max(0, earliest - get_nowtime()));
     }
 }

@@ -189,7 +189,7 @@ public class ObjectReminderTimerHelper extends ObjectTimerHelper
     {
         long firstremindertime = calcReminderDate_first();
 
-        if (firstremindertime > 0 && firstremindertime < calcCurrentTimestamp())
+        if (firstremindertime > 0 && firstremindertime <= calcCurrentTimestamp())
             return true;
 
         return false;
@@ -254,7 +254,7 @@ public class ObjectReminderTimerHelper extends ObjectTimerHelper
 
             // we need to see if lastReminderTime is LATER than our current "reminderTime".
             // if so, we need to advance reminderTime by our interval of calc_reminderNextIntervalMs(), repeatedly, until we get a reminder time that is past lastReminderTime
-            if (reminderTime < currentTime && lastReminderTime > lasttimeFallback)
+            if (reminderTime <= currentTime && lastReminderTime > lasttimeFallback)
             {
                 long interval_ms = calc_reminderNextIntervalMs();
                 // Terminates because the interval is at least DEF_Timer_DefaultNextIntervalMinMs,

@@ -126,13 +126,13 @@ public class RemindersTest {
         assertEquals(EmAlarmReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals(app().getString(R.string.bundleVarval_cbOnStartAction_GotoSection), fired.getStringExtra(app().getString(R.string.bundleVarname_cbOnStartAction)));
 
-        idle(Duration.ofMinutes(3));
+        idle(Duration.ofMillis(alarm.getTriggerAtMs() - ETimerManager.get_nowtime())); //handled at its due instant
         new EmAlarmReceiver().onReceive(app(), fired);
         assertEquals(1, notifications().size());
         EntryObject_LastTime saved = (EntryObject_LastTime) manager().get_entryobjects().get(0);
-        assertTrue(saved.get_reminder_timerhelper().get_lastReminderTime() >= T0 + 180000);
-        assertEquals(T0 + 240000, alarms.getNextScheduledAlarm().getTriggerAtMs()); //the next repeat: half the span on from the first
-        new EmAlarmReceiver().onReceive(app(), fired); //a late duplicate: nothing is due any more
+        assertEquals(T0 + 120000, saved.get_reminder_timerhelper().get_lastReminderTime());
+        assertEquals(T0 + 180000, alarms.getNextScheduledAlarm().getTriggerAtMs()); //the next repeat: half the span on from the first
+        new EmAlarmReceiver().onReceive(app(), fired); //a duplicate: nothing is due any more
         assertEquals(1, notifications().size());
 
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
