@@ -157,6 +157,7 @@ public class ListScreenTest {
         setPref(R.string.option_lasttime_dateformat, "yyyy-QQ");
         ctl.pause().resume();
         assertEquals("bad date format(yyyy-QQ); fix in preferences", dateLabel(act, "Watered plants"));
+        lt = (EntryObject_LastTime) act.get_emanagerl().get_entryobjects().get(0); //a resume loads the file afresh
 
         //history edits: an unparsable first line leaves the time, a date line sets it
         row(act, "Watered plants").performLongClick();

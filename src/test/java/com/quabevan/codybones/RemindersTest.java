@@ -137,7 +137,10 @@ public class RemindersTest {
 
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(CodyBonesMainActivityL.class.getName(), tap.getComponent().getClassName());
-        CodyBonesMainActivityL act = start(tap).get();
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); //the tap clears it
+        CodyBonesMainActivityL act = ctl.restart().newIntent(tap).resume().get(); //and brings the screen forward
+        idle(Duration.ofSeconds(1));
+        assertTrue(notifications().isEmpty()); //the reminder the receiver recorded is not posted again
         assertEquals(seeder.get_specialsectionguid_reminders(), act.get_emanagerl().get_selectedSection().get_guidstring());
         assertEquals(Arrays.asList("Entries whose reminder has come due", "Stretch"), labels(act, R.id.layout_entries));
     }
