@@ -2,6 +2,7 @@ package com.quabevan.codybones;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -16,7 +17,7 @@ public class EntryObjectListA extends ArrayList<EntryObject> {
         int runstart = 0;
         for (int i = 0; i <= size(); i++) {
             if (i == size() || isFixedRow(get(i))) {
-                if (i - runstart > 1) subList(runstart, i).sort(comparator);
+                if (i - runstart > 1) Collections.sort(subList(runstart, i), comparator);
                 runstart = i + 1;
             }
         }
