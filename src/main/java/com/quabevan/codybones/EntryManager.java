@@ -120,8 +120,8 @@ public class EntryManager {
             try (Writer writer = new OutputStreamWriter(context.openFileOutput(datafilename, Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
                 writer.write(jsonobj.toString());
             }
-            set_dirty_structure("", false);
             logDebug("Saved data file " + datafilename + " (" + dirty_reason + ")");
+            set_dirty_structure("", false);
             return true;
         } catch (Exception e) {
             logError("Could not save data file " + datafilename + ": " + e);

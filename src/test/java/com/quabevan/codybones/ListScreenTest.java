@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +99,7 @@ public class ListScreenTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE); //the confirmation
         assertEquals(Arrays.asList("Reminders (0)", "Chores (2)"), labels(act, R.id.layout_sections));
         assertEquals(2, manager().get_entryobjects().size());
+        assertTrue(ShadowLog.getLogsForTag(EntryManager.LOGTAG).stream().anyMatch(l -> l.msg.endsWith("(deleted Wash dishes)")));
     }
 
     @Test
