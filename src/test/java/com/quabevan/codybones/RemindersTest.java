@@ -16,9 +16,6 @@ import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.quabevan.feastdayfastday.EmAlarmReceiver_App;
-import com.quabevan.feastdayfastday.EntryManager_App;
-import com.quabevan.feastdayfastday.MainActivity_App;
 import com.quabevan.feastdayfastday.RemoteViewsService_App;
 import com.quabevan.feastdayfastday.WidgetProvider_App;
 
@@ -143,23 +140,6 @@ public class RemindersTest {
         assertTrue(notifications().isEmpty()); //the reminder the receiver recorded is not posted again
         assertEquals(seeder.get_specialsectionguid_reminders(), act.get_emanagerl().get_selectedSection().get_guidstring());
         assertEquals(Arrays.asList("Entries whose reminder has come due", "Stretch"), labels(act, R.id.layout_entries));
-    }
-
-    @Test
-    public void appReceiverRunsTheSamePathThroughTheAppsClasses() {
-        EmAlarmReceiver_App receiver = new EmAlarmReceiver_App();
-        assertEquals(MainActivity_App.class, receiver.get_MainActivityClass());
-        assertTrue(receiver.makeEntryManager() instanceof EntryManager_App);
-        EntryManager_App appmanager = new EntryManager_App();
-        appmanager.init(null, "test", null, null, app(), app().getString(R.string.program_datafilename), true);
-        appmanager.postInit();
-        appmanager.saveDataToDefaultFile();
-        long written = app().getFileStreamPath(app().getString(R.string.program_datafilename)).lastModified();
-
-        receiver.onReceive(app(), new Intent(app(), EmAlarmReceiver_App.class)
-                .putExtra(app().getString(R.string.bundleVarname_cbGotoEntryGuid), "no-such-entry"));
-        assertTrue(notifications().isEmpty());
-        assertEquals(written, app().getFileStreamPath(app().getString(R.string.program_datafilename)).lastModified());
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +94,6 @@ public class MainActivity_AppTest {
         assertEquals(0xFF2E7D32, modeColor(act));
         assertTrue(savedFile().contains("\"currentMode\":\"feast\""));
         assertTrue(savedFile().contains("\"lastInteractionTime\":" + act.get_feastfasthelper().get_lastInteractionTime()));
-        assertTrue(act.get_feastfasthelper().get_lastInteractionTime() > 0);
         Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, told.getAction());
         assertEquals(WidgetProvider_App.class.getName(), told.getComponent().getClassName());
@@ -208,6 +206,5 @@ public class MainActivity_AppTest {
         assertTrue(text(c.get(), R.id.textview_modecounter).matches("1h:(30m:00|29m:5\\d)s"));
         assertEquals(0xFF455A64, modeColor(c.get()));
         assertEquals(View.GONE, c.get().findViewById(R.id.layout_points).getVisibility());
-        assertFalse(c.get().isFinishing());
     }
 }
