@@ -48,7 +48,7 @@ public class CodyBonesMainActivityL extends Activity {
         //options may have changed, and a reminder alarm may have written the file meanwhile
         emanagerl.cachePreferences();
         if (!flag_justcreated) {
-            emanagerl.loadDataFromDefaultFile(false);
+            emanagerl.loadDataFromDefaultFile(true);
             emanagerl.rebuildEntriesAndNotifyChangedPages("onResume");
         }
         flag_justcreated = false;

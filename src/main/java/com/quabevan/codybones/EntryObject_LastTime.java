@@ -594,10 +594,11 @@ public class EntryObject_LastTime extends EntryObject
 		super.copymerge_data(eobj_in);
 		EntryObject_LastTime eobj = (EntryObject_LastTime)eobj_in;
 
-		// Data merge copies the date and history but not the reminder options, which belong to the
-		// structure merge.
+		// Data merge copies the date, the history and the recorded reminder time but not the reminder
+		// options, which belong to the structure merge.
 		set_lasttime(eobj.get_lasttime());
 		this.datehistorystring=eobj.datehistorystring;
+		reminder_timerhelper.set_lastReminderTime(eobj.get_reminder_timerhelper().get_lastReminderTime());
 	}
 	
 	

@@ -156,10 +156,15 @@ public class ListScreenTest {
         setPref(R.string.option_lasttime_whatshow, "date_only");
         ctl.pause().resume();
         assertEquals("2026-02-25 07:19", dateLabel(act, "Watered plants"));
+        row(act, "Watered plants").performLongClick(); //an edit left open while the screen is away
+        AlertDialog open = dialog();
+        type(open, R.id.editText_infotext, "by the window");
         setPref(R.string.option_lasttime_dateformat, "yyyy-QQ");
         ctl.pause().resume();
         assertEquals("bad date format(yyyy-QQ); fix in preferences", dateLabel(act, "Watered plants"));
-        lt = (EntryObject_LastTime) act.get_emanagerl().get_entryobjects().get(0); //a resume loads the file afresh
+        press(open, AlertDialog.BUTTON_POSITIVE); //keeps its edit
+        assertEquals("by the window", act.get_emanagerl().get_entryobjects().get(0).get_infotext());
+        assertEquals("by the window", manager().get_entryobjects().get(0).get_infotext());
 
         //history edits: an unparsable first line leaves the time, a date line sets it
         row(act, "Watered plants").performLongClick();
