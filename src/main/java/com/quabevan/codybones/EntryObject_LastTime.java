@@ -565,13 +565,14 @@ public class EntryObject_LastTime extends EntryObject
 		
 		// Patterns are tried from most to least specific and the loop stops at the first that
 		// parses, so a full "MM/dd/yyyy 'at' h:mm:ss a" line keeps its time instead of being cut
-		// down to a bare date. If no pattern parses, lasttime is left unchanged.
+		// down to a bare date. If no pattern parses, lasttime is left unchanged. Years parse as "yy":
+		// exactly two digits fall within 80 years before and 20 after today, other counts read as written.
 		for (int i = 0, len = dateformat_editparse.length; i < len; i++) {
 			String datestringparse = dateformat_editparse[i];
 			try
 			{
 				EntryManagerL.logMessage("Trying to parse date with pattern: " + datestringparse);
-				SimpleDateFormat sdf = new SimpleDateFormat(datestringparse);
+				SimpleDateFormat sdf = new SimpleDateFormat(datestringparse.replace("yyyy", "yy"));
 				java.util.Date d = sdf.parse(datestr);
 				set_lasttime( d.getTime(), true);
 				EntryManagerL.logMessage("SUCCESS parse date with pattern: " + datestringparse);

@@ -174,6 +174,11 @@ public class ListScreenTest {
         assertEquals(pressed, lt.get_lasttime());
         row(act, "Watered plants").performLongClick();
         d = dialog();
+        type(d, R.id.editText_history, "12/24/25\n" + lt.get_datehistorystring()); //a two-digit year is this century's
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2025-12-24", new java.text.SimpleDateFormat("yyyy-MM-dd").format(lt.get_lasttime()));
+        row(act, "Watered plants").performLongClick();
+        d = dialog();
         d.findViewById(R.id.imageButton_date).performClick();
         AlertDialog picker = dialog();
         ((DatePicker) shadowOf(picker).getView()).updateDate(2026, 0, 15);
