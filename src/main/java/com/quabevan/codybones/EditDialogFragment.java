@@ -91,4 +91,11 @@ public class EditDialogFragment extends DialogFragment {
 		 	dialog.setCanceledOnTouchOutside(false);
 		 	return dialog;
 	 }
+
+	 // Back cancels the dialog without the Cancel button, so it releases the pending new object too.
+	 @Override
+	 public void onCancel(DialogInterface dialog) {
+		 	super.onCancel(dialog);
+		 	if (getArguments().getBoolean("flag_objectisnew")) ((CodyBonesMainActivityL) getActivity()).get_emanagerl().release_lastEditEntryObject();
+	 }
 }
