@@ -360,7 +360,7 @@ public class FeastFastHelper
         {
             timeleft = modeEndTime-nowtime;
         }
-        else if (modeEndTime>nowtime)
+        else if (nowtime>modeEndTime && modeEndTime>-1)
         {
             timeleft = nowtime - modeEndTime;
         }
