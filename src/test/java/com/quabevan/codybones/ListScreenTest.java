@@ -31,7 +31,7 @@ import static com.quabevan.codybones.ListTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-//issue 4: the list screen, run from CodyBonesMainActivityL
+//the list screen, run from CodyBonesMainActivityL
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
     EntryManagerL seeder;

@@ -35,7 +35,7 @@ import static com.quabevan.codybones.ListTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-//issue 5: reminders, timers, notifications, the alarm receivers and the list widget service
+//reminders, timers, notifications, the alarm receivers and the list widget service
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     EntryManagerL seeder;
